@@ -145,9 +145,7 @@ public class MainActivityTest {
     exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
     exif.saveAttributes();
     register(uri, Files.readAllBytes(file.toPath()));
-    String thumb = new JSONObject(activity.buildThumbnail(uri)).getString("thumb");
-    assertFalse(thumb.contains("\n"));
-    assertThumb(new JSONObject().put("ok", true).put("thumb", thumb), 200, 400);
+    assertThumb(new JSONObject(activity.buildThumbnail(uri)), 200, 400);
   }
 
   @Test
@@ -249,7 +247,7 @@ public class MainActivityTest {
     assertTrue(result.getBoolean("ok"));
     String thumb = result.getString("thumb");
     String head = "data:image/jpeg;base64,";
-    assertTrue(thumb.startsWith(head));
+    assertTrue(thumb.startsWith(head) && !thumb.contains("\n"));
     byte[] bytes = Base64.decode(thumb.substring(head.length()), Base64.DEFAULT);
     BitmapFactory.Options size = new BitmapFactory.Options();
     size.inJustDecodeBounds = true;

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -99,7 +98,8 @@ public class MainActivityTest {
     bridge.photo("camera");
     ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
     assertEquals("Pictures/Soldano", values.get(MediaStore.Images.Media.RELATIVE_PATH));
-    assertTrue(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("soldano_\\d+\\.jpg"));
+    assertTrue(
+        values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("soldano_\\d+\\.jpg"));
     Uri entry = activity.pendingPhotoUri;
     ShadowActivity.IntentForResult started = shadowActivity.getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
@@ -193,7 +193,8 @@ public class MainActivityTest {
     Intent dial = shadowActivity.getNextStartedActivity();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:+982100000000", dial.getDataString());
-    assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("file:///sdcard/page.html")));
+    assertTrue(
+        client.shouldOverrideUrlLoading(activity.webView, request("file:///sdcard/page.html")));
     assertFalse(client.shouldOverrideUrlLoading(
         activity.webView, request("file:///android_asset/www/index.html")));
     shadowOf(activity.getApplication()).checkActivities(true);

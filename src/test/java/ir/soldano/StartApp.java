@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class StartApp {
   @Test
   public void start() throws Exception {
-    Intent launch =
-        RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ir.soldano");
+    Intent launch = RuntimeEnvironment.getApplication()
+        .getPackageManager()
+        .getLaunchIntentForPackage("ir.soldano");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     ShadowWebView web = shadowOf(activity.webView);
     String page = new String(activity.getAssets().open("www/index.html").readAllBytes(), "UTF-8");
@@ -33,6 +34,8 @@ public class StartApp {
     System.out.println("WebView shows " + web.getLastLoadedUrl()
         + ", bridge window.Native: " + web.getJavascriptInterface("Native").getClass().getName());
     Matcher button = Pattern.compile("<button onclick=\"([^\"]+)\">([^<]+)</button>").matcher(page);
-    while (button.find()) System.out.println("Button '" + button.group(2) + "' calls " + button.group(1));
+    while (button.find()) {
+      System.out.println("Button '" + button.group(2) + "' calls " + button.group(1));
+    }
   }
 }

@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import ir.soldano.MainActivity;
 
-public final class BackResultCallback implements ValueCallback {
+public final class BackResultCallback implements ValueCallback<String> {
   public final MainActivity activity;
 
   public BackResultCallback(MainActivity activity) {
@@ -12,8 +12,7 @@ public final class BackResultCallback implements ValueCallback {
   }
 
   @Override
-  public final void onReceiveValue(Object result) {
-    String consumed = (String) result;
+  public final void onReceiveValue(String consumed) {
     // evaluateJavascript hands back JSON text, so only "true" keeps the activity open; a missing
     // gbBack gives "false".
     if (!"true".equals(consumed)) {

@@ -30,10 +30,10 @@ public final class PhotoDispatchTask implements Runnable {
     switch (mode) {
       case 0: {
         final MainActivity activity = (MainActivity) target;
-        final String json = payload;
         // JSONObject.quote turns the JSON into a JS string literal, so onPhoto receives text to
         // parse, not an object.
-        activity.webView.evaluateJavascript("window.onPhoto(" + JSONObject.quote(json) + ")", null);
+        activity.webView.evaluateJavascript(
+            "window.onPhoto(" + JSONObject.quote(payload) + ")", null);
         break;
       }
       // Any mode other than 0 takes this branch, so target must then be a NativeBridge.
@@ -41,10 +41,9 @@ public final class PhotoDispatchTask implements Runnable {
       default: {
         final NativeBridge bridge = (NativeBridge) target;
         final MainActivity activity = bridge.activity;
-        final String action = payload;
         try {
           // Any action other than "camera", null included, opens the picker.
-          if ("camera".equals(action)) {
+          if ("camera".equals(payload)) {
             ContentValues values = new ContentValues();
             values.put(
                 MediaStore.Images.Media.DISPLAY_NAME,

@@ -41,7 +41,8 @@ public class MainActivity extends Activity {
     root.setBackgroundColor(Color.parseColor("#1B5E3B"));
     root.setOnApplyWindowInsetsListener(new InsetsPassthroughListener());
     webView = new WebView(this);
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     WebSettings settings = webView.getSettings();
@@ -113,10 +114,11 @@ public class MainActivity extends Activity {
     try {
       try (InputStream in = getContentResolver().openInputStream(uri)) {
         // Only orientations 3, 6 and 8 rotate; mirrored values and unreadable EXIF leave rot at 0.
-        int o = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-        if (o == 6) rot = 90;
-        else if (o == 3) rot = 180;
-        else if (o == 8) rot = 270;
+        int o = new ExifInterface(in).getAttributeInt(
+            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        if (o == ExifInterface.ORIENTATION_ROTATE_90) rot = 90;
+        else if (o == ExifInterface.ORIENTATION_ROTATE_180) rot = 180;
+        else if (o == ExifInterface.ORIENTATION_ROTATE_270) rot = 270;
       }
     } catch (Exception ignored) {
     }

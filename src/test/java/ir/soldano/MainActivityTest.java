@@ -69,8 +69,8 @@ public class MainActivityTest {
     assertEquals(0xFF1B5E3B, ((ColorDrawable) root.getBackground()).getColor());
     WindowInsets insets = new WindowInsets.Builder().build();
     assertTrue(insets == root.dispatchApplyWindowInsets(insets));
-    assertEquals(-1, activity.webView.getLayoutParams().width);
-    assertEquals(-1, activity.webView.getLayoutParams().height);
+    assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, activity.webView.getLayoutParams().width);
+    assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, activity.webView.getLayoutParams().height);
     WebSettings settings = activity.webView.getSettings();
     assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
     assertFalse(settings.getAllowFileAccess() || settings.getAllowContentAccess());
